@@ -25,7 +25,7 @@ public class EvbeRen extends MIDlet implements CommandListener {
     /**
      * Variable, welches für das Warten auf Button notwendig ist.
      */
-    private Command commandIssued;
+    private volatile Command commandIssued;
 
     private boolean running;
 

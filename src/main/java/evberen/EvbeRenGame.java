@@ -38,7 +38,7 @@ public class EvbeRenGame extends Canvas {
      */
     public final ColorRGB cdeleted = new ColorRGB(255, 255, 255);
 
-    public boolean running;
+    public volatile boolean running;
     public int gamestate;
 
     /**
