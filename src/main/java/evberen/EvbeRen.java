@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * Hauptklasse des Spiels.
  * 
  */
-public class EvbeRen extends MIDlet implements CommandListener {
+public class EvbeRen extends MIDlet implements CommandListener, Runnable {
 
     private Display display;
     private EvbeRenGame gameScreen;
@@ -29,7 +29,21 @@ public class EvbeRen extends MIDlet implements CommandListener {
 
     private boolean running;
 
+    private Thread spielThread;
+
+    /**
+     * Wird von MIDP aufgerufen wenn das Programm startet oder weiterläuft. Das Spiel läuft in
+     * einem eigenen Thread, damit startApp sofort zurückkehrt; beim Weiterlaufen wartet dieser
+     * noch im Menü.
+     */
     protected void startApp() {
+        if (spielThread == null) {
+            spielThread = new Thread(this);
+            spielThread.start();
+        }
+    }
+
+    public void run() {
         try {
             boolean exit = false;
 
@@ -86,7 +100,7 @@ public class EvbeRen extends MIDlet implements CommandListener {
      */
     protected void pauseApp() {
         running = false;
-        // Clearing the game's flag makes run() return, so startApp moves on to the menu.
+        // Clearing the game's flag ends its run(), so the loop in run() moves on to the menu.
         gameScreen.running = false;
     }
 
@@ -94,7 +108,7 @@ public class EvbeRen extends MIDlet implements CommandListener {
      * Wird von MIDP aufgerufen, damit das Programm die Ressourcen frei gibt.
      */
     protected void destroyApp(boolean unconditional) {
-        // Relies on startApp having already created gameScreen and display.
+        // Relies on run() having already created gameScreen and display.
         gameScreen.cleanup();
         display.setCurrent(null);
         running = false;
@@ -102,7 +116,7 @@ public class EvbeRen extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        // Only records the command; the loop in startApp polls this field.
+        // Only records the command; the loop in run() polls this field.
         commandIssued = command;
     }
 }

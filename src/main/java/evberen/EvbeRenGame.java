@@ -264,8 +264,8 @@ public class EvbeRenGame extends Canvas {
                     }
                 }
                 if (!hatmoeglichkeiten) {
-                    running = false;
                     gamestate = 2;
+                    running = false;
                 }
             }
         }
@@ -314,8 +314,8 @@ public class EvbeRenGame extends Canvas {
             repaint();
             break;
         case KEY_END: // quit
-            running = false;
             gamestate = 1;
+            running = false;
             break;
         // Any other key clicks the cell under the cursor.
         default:

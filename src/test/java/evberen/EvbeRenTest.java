@@ -46,11 +46,11 @@ public class EvbeRenTest {
 
     @After
     public void exit() throws Exception {
-        if (host.isAlive()) {
+        if (spiel().isAlive()) {
             if (current() instanceof EvbeRenGame)
                 press((EvbeRenGame) current(), KEY_END, 1);
             command("exitCommand");
-            host.join(5000);
+            spiel().join(5000);
         }
     }
 
@@ -59,6 +59,8 @@ public class EvbeRenTest {
         EvbeRenGame game = await(EvbeRenGame.class);
         assertTrue(dump(game).matches("([rgbyp]{16}/){9}[rgbyp]{16}"));
         assertEquals("0,0", cursor(game));
+        host.join(5000);
+        assertFalse("startApp returns while the game runs", host.isAlive());
     }
 
     @Test
@@ -142,15 +144,23 @@ public class EvbeRenTest {
     public void exitEndsTheMIDlet() throws Exception {
         press(await(EvbeRenGame.class), KEY_END, 1);
         command("exitCommand");
-        host.join(5000);
-        assertFalse(host.isAlive());
+        spiel().join(5000);
+        assertFalse(spiel().isAlive());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
-    @Test
-    public void pauseEndsTheGameWithTheMenu() throws Exception {
+    @Test(timeout = 20000)
+    public void pauseEndsTheGameWithTheMenuAndResumeReturnsToIt() throws Exception {
         midlet.pauseApp();
-        assertEquals(0, await(Form.class).size());
+        Form menu = await(Form.class);
+        assertEquals(0, menu.size());
+        midlet.startApp();
+        Thread.sleep(200);
+        assertSame(menu, current());
+    }
+
+    private Thread spiel() throws Exception {
+        return (Thread) feld(EvbeRen.class, "spielThread").get(midlet);
     }
 
     /** Reads the MIDlet's own display: a Display.getDisplay from here could race its first one. */
