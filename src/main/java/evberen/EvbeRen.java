@@ -15,7 +15,7 @@ public class EvbeRen extends MIDlet implements CommandListener, Runnable {
 
     private Display display;
     private EvbeRenGame gameScreen;
-    private Form dingsForm;
+    private Form menuForm;
 
     // Commands
     private static final Command startCommand = new Command("New Game", Command.OK, 0);
@@ -57,21 +57,21 @@ public class EvbeRen extends MIDlet implements CommandListener, Runnable {
                 // when no move is left.
                 gameScreen.run();
 
-                dingsForm = new Form("EvbeRen");
-                dingsForm.addCommand(startCommand);
-                dingsForm.addCommand(exitCommand);
-                dingsForm.setCommandListener(this);
+                menuForm = new Form("EvbeRen");
+                menuForm.addCommand(startCommand);
+                menuForm.addCommand(exitCommand);
+                menuForm.setCommandListener(this);
                 // gamestate 1: per Taste beendet, 2: Game Over
                 if (gameScreen.gamestate == 1) {
-                    dingsForm
+                    menuForm
                             .append("EvbeRen 1.0 (c) 2004 by Max Muster <max@muster.example>. Look at http://evberen.example for new versions.");
                 } else if (gameScreen.gamestate == 2) {
-                    dingsForm.append("Game Over!\nBlocks left: "
+                    menuForm.append("Game Over!\nBlocks left: "
                             + (new Integer(gameScreen.anzahlBloecke())).toString());
                 }
                 // show a menu and wait for command
 
-                display.setCurrent(dingsForm);
+                display.setCurrent(menuForm);
 
                 // waiting for user selection
                 commandIssued = null;
