@@ -67,7 +67,7 @@ public class EvbeRen extends MIDlet implements CommandListener, Runnable {
                             .append("EvbeRen 1.0 (c) 2004 by Max Muster <max@muster.example>. Look at http://evberen.example for new versions.");
                 } else if (gameScreen.gamestate == 2) {
                     menuForm.append("Game Over!\nBlocks left: "
-                            + (new Integer(gameScreen.anzahlBloecke())).toString());
+                            + gameScreen.anzahlBloecke());
                 }
                 // show a menu and wait for command
 

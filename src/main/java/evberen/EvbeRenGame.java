@@ -152,8 +152,6 @@ public class EvbeRenGame extends Canvas {
      * when clicking it would remove something.
      */
     private boolean hatNachbarn(int x, int y) {
-        boolean returnvalue = false;
-
         // Das Feld ist leer
         ColorRGB ich = spielfeld[x][y];
         if (ich.equals(cblack))
@@ -176,7 +174,7 @@ public class EvbeRenGame extends Canvas {
             if (spielfeld[x][y + 1].equals(ich))
                 return true;
         }
-        return returnvalue;
+        return false;
     }
 
     /**
@@ -228,7 +226,6 @@ public class EvbeRenGame extends Canvas {
                     spalteleer = false;
             }
             if (spalteleer == true) { // Ganze Spalte ist leer, also nach links schieben
-                int newx = 0, newy = 0;
                 for (int i = x; i < (maxx - 1); ++i)
                     for (int j = 0; j < maxy; ++j)
                         spielfeld[i][j] = spielfeld[i + 1][j];
@@ -243,8 +240,6 @@ public class EvbeRenGame extends Canvas {
     }
 
     private void klickedyclick(int x, int y) {
-        int uberflussig = 0;
-
         // Only a non-empty cell with an equal neighbour starts a removal; otherwise the key does
         // nothing.
         if (!spielfeld[x][y].equals(cblack)) {
