@@ -48,11 +48,11 @@ public class EvbeRenGame extends Canvas {
     private int aktx, akty, altx, alty = 0;
     private ColorRGB[][] spielfeld;
     private boolean firstPaint;
-    private int maxx;
     /**
      * maxx counts the rows still in use. zusammenruecken lowers it as empty rows are removed, and
      * the board loops stop there.
      */
+    private int maxx;
     private int maxy;
 
     public EvbeRenGame() {
