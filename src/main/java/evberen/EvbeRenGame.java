@@ -68,18 +68,18 @@ public class EvbeRenGame extends Canvas {
         maxx = spielfeld.length;
         maxy = spielfeld[0].length;
 
-        ColorRGB[] m_colors = new ColorRGB[5]; // TODO: Nicht hardcoden
-        m_colors[0] = cred;
-        m_colors[1] = cgreen;
-        m_colors[2] = cblue;
-        m_colors[3] = cyellow;
-        m_colors[4] = cpink;
+        ColorRGB[] colors = new ColorRGB[5]; // TODO: Nicht hardcoden
+        colors[0] = cred;
+        colors[1] = cgreen;
+        colors[2] = cblue;
+        colors[3] = cyellow;
+        colors[4] = cpink;
 
         for (int x = 0; x < maxx; ++x)
             for (int y = 0; y < maxy; ++y) {
-                // Picks an index from 0 to 4 into m_colors.
-                int zufall = Math.abs(r.nextInt()) % 5; // TODO: Nicht hardcoden
-                spielfeld[x][y] = m_colors[zufall];
+                // Picks an index from 0 to 4 into colors.
+                int zufall = Math.abs(r.nextInt()) % colors.length;
+                spielfeld[x][y] = colors[zufall];
             }
     }
 
